@@ -124,7 +124,7 @@ public class AboutActivity extends Activity
 			appState.Lname = "";
 			appState.Email = "";
 			e.putInt("memberid", appState.MemberID);
-			e.putInt("sesionid", appState.SessionID);
+			e.putInt("sessionid", appState.SessionID);
 			e.putString("password", appState.Password);
 			e.putString("fname", appState.Fname);
 			e.putString("lname", appState.Lname);

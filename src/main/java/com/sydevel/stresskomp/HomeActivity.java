@@ -215,6 +215,7 @@ public class HomeActivity extends Activity
 	        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 		
 			appState.Password = appState.HashString(Password);
+			appState.Email = Email;
 			pToast = Toast.makeText(this, "Loggar in...", Toast.LENGTH_LONG);
 			pToast.show();
 	
@@ -255,7 +256,7 @@ public class HomeActivity extends Activity
 			appState.Lname = "";
 			appState.Email = "";
 			e.putInt("memberid", appState.MemberID);
-			e.putInt("sesionid", appState.SessionID);
+			e.putInt("sessionid", appState.SessionID);
 			e.putString("password", appState.Password);
 			e.putString("fname", appState.Fname);
 			e.putString("lname", appState.Lname);

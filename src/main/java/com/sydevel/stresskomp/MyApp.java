@@ -315,7 +315,7 @@ public class MyApp extends Application {
 			return s;
 		}
 		
-		m.update(s.getBytes(), 0, s.length());
+		m.update(s.getBytes());
 		String hash = new BigInteger(1, m.digest()).toString(16);
 		int len = hash.length();
 		for (int i = len; i < 32; i++)

@@ -286,7 +286,7 @@ public class ProgramActivity extends Activity
 		// Check internal storage
 		try
 		{
-			StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+			StatFs stat = new StatFs(appState.InternalCacheDir);
 			@SuppressLint("NewApi")
 			long blockSize = stat.getBlockSize();
 			@SuppressLint("NewApi")

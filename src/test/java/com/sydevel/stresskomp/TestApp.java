@@ -1,0 +1,39 @@
+package com.sydevel.stresskomp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.WebServer;
+
+/** Starts the app as the host does, pointed at the stand-in server of stubs/ on loopback. */
+class TestApp {
+	static WebServer server() throws IOException {
+		return new WebServer(0, new File("stubs"));
+	}
+
+	/** HomeActivity from the manifest; after Init and before the first request the app is pointed at server. */
+	static HomeActivity home(WebServer server) {
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create();
+		c.get().appState.LoginServer = "127.0.0.1";
+		c.get().appState.LoginPort = "" + server.port();
+		return c.start().resume().visible().get();
+	}
+
+	/** Runs the main looper until the background replies have made cond true. */
+	static void until(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+}
