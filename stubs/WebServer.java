@@ -2,7 +2,8 @@
  * Stand-in for the app's web server, which can't be had here: login.php, verifylogin.php,
  * getprograms.php, savestat.php and getprogram.php as MyApp.fetchXML and DownloadFile call them,
  * on the JDK's HTTP server. Members and programs come from members.txt and programs.txt in the
- * given folder, sessions and stats are kept in memory. Replies are XML in ISO-8859-1.
+ * given folder, sessions and stats are kept in memory. Replies are XML in ISO-8859-1, the charset
+ * that fetchXML reads, named in the Content-Type header.
  * Run alone: java stubs/WebServer.java PORT
  */
 package stubs;
@@ -124,7 +125,7 @@ public class WebServer {
 			case "savestat.php": xml = "<stresskomp result=\"" + (saveStat(p) ? 0 : -1) + "\"/>"; break;
 			default: ex.sendResponseHeaders(404, -1); return;
 			}
-			byte[] out = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + xml).getBytes(StandardCharsets.ISO_8859_1);
+			byte[] out = xml.getBytes(StandardCharsets.ISO_8859_1);
 			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
 			ex.sendResponseHeaders(200, out.length);
 			try (OutputStream os = ex.getResponseBody()) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -44,14 +43,6 @@ public class HomeActivityTest {
 		return ((TextView) a.findViewById(R.id.lblInfoText)).getText().toString();
 	}
 
-	static HomeActivity logIn(WebServer server, String email, String password) {
-		HomeActivity home = TestApp.home(server);
-		((EditText) home.findViewById(R.id.txtEmail)).setText(email);
-		((EditText) home.findViewById(R.id.txtPassword)).setText(password);
-		home.findViewById(R.id.btnLogin).performClick();
-		return home;
-	}
-
 	static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -85,7 +76,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void logInSavesMemberAndFetchesPrograms() throws Exception {
-		HomeActivity home = logIn(server, "anna@example.com", "Lugnare");
+		HomeActivity home = TestApp.logIn(server, "anna@example.com", "Lugnare");
 		File list = new File(home.appState.InternalCacheDir, "programlist.xml");
 		TestApp.until(() -> list.exists() && server.stats.contains("1 2 0 0"));
 		assertTrue(info(home).startsWith("Välkommen tillbaka"));
@@ -101,33 +92,33 @@ public class HomeActivityTest {
 
 	@Test
 	public void logInWithSwedishLettersInPassword() throws Exception {
-		HomeActivity home = logIn(server, "asa@example.com", "sömnlös");
+		HomeActivity home = TestApp.logIn(server, "asa@example.com", "sömnlös");
 		TestApp.until(() -> home.appState.MemberID == 3 || ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Åsa", prefs.getString("fname", ""));
 	}
 
 	@Test
 	public void logInRefusals() throws Exception {
-		logIn(server, "anna@example.com", "fel lösen");
+		TestApp.logIn(server, "anna@example.com", "fel lösen");
 		TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Felaktig epost eller lösenord", alert());
 
 		ShadowAlertDialog.reset();
-		HomeActivity home = logIn(server, "bo@example.com", "stressad");
+		HomeActivity home = TestApp.logIn(server, "bo@example.com", "stressad");
 		TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Ditt användarkonto är inaktiverat. Kontakta Stresskompetens", alert());
 		assertEquals(-1, home.appState.MemberID);
 
 		server.stop();
-		logIn(server, "anna@example.com", "lugnare");
+		TestApp.logIn(server, "anna@example.com", "lugnare");
 		TestApp.until(() -> "Ingen konstakt med servern".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void shortEmailOrPasswordSendsNothing() {
-		logIn(server, "a@b", "lugnare");
+		TestApp.logIn(server, "a@b", "lugnare");
 		assertEquals("Du måste ange en giltig epostadress", alert());
-		HomeActivity home = logIn(server, "anna@example.com", "lugn");
+		HomeActivity home = TestApp.logIn(server, "anna@example.com", "lugn");
 		assertEquals("Ditt lösenord måste bestå av minst 5 tecken", alert());
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("", home.appState.Password);
@@ -135,7 +126,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void returningWhileLoggedInVerifiesAndRefreshesPrograms() throws Exception {
-		HomeActivity home = logIn(server, "anna@example.com", "lugnare");
+		HomeActivity home = TestApp.logIn(server, "anna@example.com", "lugnare");
 		File list = new File(home.appState.InternalCacheDir, "programlist.xml");
 		TestApp.until(list::exists);
 		assertTrue(list.delete());

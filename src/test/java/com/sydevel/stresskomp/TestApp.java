@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,21 @@ class TestApp {
 		c.get().appState.LoginServer = "127.0.0.1";
 		c.get().appState.LoginPort = "" + server.port();
 		return c.start().resume().visible().get();
+	}
+
+	static HomeActivity logIn(WebServer server, String email, String password) {
+		HomeActivity home = home(server);
+		((EditText) home.findViewById(R.id.txtEmail)).setText(email);
+		((EditText) home.findViewById(R.id.txtPassword)).setText(password);
+		home.findViewById(R.id.btnLogin).performClick();
+		return home;
+	}
+
+	/** Logged in as an active member, with the server's program list merged in. */
+	static MyApp loggedIn(WebServer server) throws InterruptedException {
+		MyApp app = logIn(server, "anna@example.com", "lugnare").appState;
+		until(() -> app.listStressFiles.size() == 5);
+		return app;
 	}
 
 	/** Runs the main looper until the background replies have made cond true. */

@@ -1,0 +1,83 @@
+package com.sydevel.stresskomp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+	static String text(PlayerActivity p, int id) {
+		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+
+	static void wait(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	@Test
+	public void playBundledProgramFromProgramScreen() throws Exception {
+		WebServer server = TestApp.server();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sydevel.stresskomp/" + R.raw.stresskompetens1),
+				new ShadowMediaPlayer.MediaInfo(1010_000, 0));
+		MyApp app = TestApp.loggedIn(server);
+		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+		ProgramActivityTest.row(programs, 0).performClick();
+		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+		assertEquals("Stresskompetens grund", text(p, R.id.lblStressName));
+		assertEquals("16:50", text(p, R.id.lblTotalTime));
+		assertEquals("Stoppa", text(p, R.id.btnPlay));
+		assertTrue(app.pAudioPlayer.isPlaying());
+
+		wait(75);
+		assertEquals("1:15", text(p, R.id.lblCurrentTime));
+		SeekBar slider = p.findViewById(R.id.slider);
+		assertEquals(75, slider.getProgress());
+		assertEquals(1010, slider.getMax());
+
+		p.findViewById(R.id.btnPlay).performClick();
+		assertEquals("Spela", text(p, R.id.btnPlay));
+		assertFalse(app.pAudioPlayer.isPlaying());
+		TestApp.until(() -> server.stats.contains("1 3 1 0") && server.stats.contains("1 5 1 75"));
+
+		slider.setProgress(1000);
+		wait(0);
+		assertEquals(1000_000, app.pAudioPlayer.getCurrentPosition());
+		assertEquals("16:40", text(p, R.id.lblCurrentTime));
+
+		PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		assertEquals("Spela", text(again, R.id.btnPlay));
+		assertEquals("16:40", text(again, R.id.lblCurrentTime));
+
+		p.findViewById(R.id.btnPlay).performClick();
+		wait(15);
+		assertEquals("Spela", text(p, R.id.btnPlay));
+		assertEquals("0:00", text(p, R.id.lblCurrentTime));
+		assertEquals(0, slider.getProgress());
+		assertEquals(0, app.pAudioPlayer.getCurrentPosition());
+		server.stop();
+	}
+
+	@Test
+	public void playWithNoProgramChosen() {
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		p.findViewById(R.id.btnPlay).performClick();
+		assertEquals("Inget program valt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(((MyApp) p.getApplication()).pAudioPlayer);
+	}
+}
