@@ -3,16 +3,20 @@ package com.sydevel.stresskomp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +73,22 @@ public class PlayerActivityTest {
 		assertEquals("0:00", text(p, R.id.lblCurrentTime));
 		assertEquals(0, slider.getProgress());
 		assertEquals(0, app.pAudioPlayer.getCurrentPosition());
+		server.stop();
+	}
+
+	@Test
+	public void playDownloadedProgram() throws Exception {
+		WebServer server = TestApp.server();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "andning.ogg");
+		Files.copy(ProgramActivityTest.SERVED.toPath(), file.toPath());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())),
+				new ShadowMediaPlayer.MediaInfo(600_000, 0));
+		MyApp app = TestApp.loggedIn(server);
+		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+		ProgramActivityTest.row(programs, 1).performClick();
+		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+		assertEquals("Andning", text(p, R.id.lblStressName));
+		assertTrue(app.pAudioPlayer.isPlaying());
 		server.stop();
 	}
 
