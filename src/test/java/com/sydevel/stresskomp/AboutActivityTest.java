@@ -12,20 +12,21 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+	@Rule
+	public final TestApp.Server stub = new TestApp.Server();
+
 	@Test
 	public void headerShowsVersionAndLongPressOnLogoLogsOut() throws Exception {
-		WebServer server = TestApp.server();
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("  Stresskomp v2.0", ((TextView) about.findViewById(R.id.lblHeader)).getText().toString());
 
@@ -42,6 +43,5 @@ public class AboutActivityTest {
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		assertEquals(View.VISIBLE, h.findViewById(R.id.btnLogin).getVisibility());
 		assertTrue(HomeActivityTest.info(h).startsWith("Välkommen till Stresskompetens!"));
-		server.stop();
 	}
 }

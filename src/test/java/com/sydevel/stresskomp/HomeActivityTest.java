@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-	WebServer server;
+	@Rule
+	public final TestApp.Server stub = new TestApp.Server();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void startServer() throws Exception {
-		server = TestApp.server();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	static String info(Activity a) {
 		return ((TextView) a.findViewById(R.id.lblInfoText)).getText().toString();
@@ -49,7 +37,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void startShowsLoginFormWithBundledPrograms() {
-		HomeActivity home = TestApp.home(server);
+		HomeActivity home = TestApp.home(stub.server);
 		assertTrue(info(home).startsWith("Välkommen till Stresskompetens!"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btnLogin).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.txtPassword).getVisibility());
@@ -76,9 +64,9 @@ public class HomeActivityTest {
 
 	@Test
 	public void logInSavesMemberAndFetchesPrograms() throws Exception {
-		HomeActivity home = TestApp.logIn(server, "anna@example.com", "Lugnare");
+		HomeActivity home = TestApp.logIn(stub.server, "anna@example.com", "Lugnare");
 		File list = new File(home.appState.InternalCacheDir, "programlist.xml");
-		TestApp.until(() -> list.exists() && server.stats.contains("1 2 0 0"));
+		TestApp.until(() -> list.exists() && stub.server.stats.contains("1 2 0 0"));
 		assertTrue(info(home).startsWith("Välkommen tillbaka"));
 		assertEquals(View.GONE, home.findViewById(R.id.btnLogin).getVisibility());
 		assertEquals(1, prefs.getInt("memberid", -1));
@@ -92,33 +80,33 @@ public class HomeActivityTest {
 
 	@Test
 	public void logInWithSwedishLettersInPassword() throws Exception {
-		HomeActivity home = TestApp.logIn(server, "asa@example.com", "sömnlös");
+		HomeActivity home = TestApp.logIn(stub.server, "asa@example.com", "sömnlös");
 		TestApp.until(() -> home.appState.MemberID == 3 || ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Åsa", prefs.getString("fname", ""));
 	}
 
 	@Test
 	public void logInRefusals() throws Exception {
-		TestApp.logIn(server, "anna@example.com", "fel lösen");
+		TestApp.logIn(stub.server, "anna@example.com", "fel lösen");
 		TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Felaktig epost eller lösenord", alert());
 
 		ShadowAlertDialog.reset();
-		HomeActivity home = TestApp.logIn(server, "bo@example.com", "stressad");
+		HomeActivity home = TestApp.logIn(stub.server, "bo@example.com", "stressad");
 		TestApp.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Ditt användarkonto är inaktiverat. Kontakta Stresskompetens", alert());
 		assertEquals(-1, home.appState.MemberID);
 
-		server.stop();
-		TestApp.logIn(server, "anna@example.com", "lugnare");
+		stub.server.stop();
+		TestApp.logIn(stub.server, "anna@example.com", "lugnare");
 		TestApp.until(() -> "Ingen konstakt med servern".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void shortEmailOrPasswordSendsNothing() {
-		TestApp.logIn(server, "a@b", "lugnare");
+		TestApp.logIn(stub.server, "a@b", "lugnare");
 		assertEquals("Du måste ange en giltig epostadress", alert());
-		HomeActivity home = TestApp.logIn(server, "anna@example.com", "lugn");
+		HomeActivity home = TestApp.logIn(stub.server, "anna@example.com", "lugn");
 		assertEquals("Ditt lösenord måste bestå av minst 5 tecken", alert());
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("", home.appState.Password);
@@ -126,19 +114,19 @@ public class HomeActivityTest {
 
 	@Test
 	public void returningWhileLoggedInVerifiesAndRefreshesPrograms() throws Exception {
-		HomeActivity home = TestApp.logIn(server, "anna@example.com", "lugnare");
+		HomeActivity home = TestApp.logIn(stub.server, "anna@example.com", "lugnare");
 		File list = new File(home.appState.InternalCacheDir, "programlist.xml");
 		TestApp.until(list::exists);
 		assertTrue(list.delete());
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		TestApp.until(() -> list.exists() && server.stats.size() == 2);
+		TestApp.until(() -> list.exists() && stub.server.stats.size() == 2);
 		assertEquals(1, home.appState.MemberID);
 	}
 
 	@Test
 	public void inactiveSavedMemberIsLoggedOutAtStart() throws Exception {
 		prefs.edit().putInt("memberid", 2).putInt("sessionid", 1000).putString("fname", "Bo").commit();
-		HomeActivity home = TestApp.home(server);
+		HomeActivity home = TestApp.home(stub.server);
 		TestApp.until(() -> home.appState.MemberID == -1);
 		assertEquals("Ditt användarkonto är inaktiverat. Kontakta Stresskompetens", alert());
 		assertTrue(info(home).startsWith("Välkommen till Stresskompetens!"));

@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+	@Rule
+	public final TestApp.Server stub = new TestApp.Server();
+
 	static String text(PlayerActivity p, int id) {
 		return ((TextView) p.findViewById(id)).getText().toString();
 	}
@@ -35,10 +37,9 @@ public class PlayerActivityTest {
 
 	@Test
 	public void playBundledProgramFromProgramScreen() throws Exception {
-		WebServer server = TestApp.server();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sydevel.stresskomp/" + R.raw.stresskompetens1),
 				new ShadowMediaPlayer.MediaInfo(1010_000, 0));
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
 		ProgramActivityTest.row(programs, 0).performClick();
 		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
@@ -56,7 +57,7 @@ public class PlayerActivityTest {
 		p.findViewById(R.id.btnPlay).performClick();
 		assertEquals("Spela", text(p, R.id.btnPlay));
 		assertFalse(app.pAudioPlayer.isPlaying());
-		TestApp.until(() -> server.stats.contains("1 3 1 0") && server.stats.contains("1 5 1 75"));
+		TestApp.until(() -> stub.server.stats.contains("1 3 1 0") && stub.server.stats.contains("1 5 1 75"));
 
 		slider.setProgress(1000);
 		wait(0);
@@ -73,23 +74,20 @@ public class PlayerActivityTest {
 		assertEquals("0:00", text(p, R.id.lblCurrentTime));
 		assertEquals(0, slider.getProgress());
 		assertEquals(0, app.pAudioPlayer.getCurrentPosition());
-		server.stop();
 	}
 
 	@Test
 	public void playDownloadedProgram() throws Exception {
-		WebServer server = TestApp.server();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "andning.ogg");
 		Files.copy(ProgramActivityTest.SERVED.toPath(), file.toPath());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())),
 				new ShadowMediaPlayer.MediaInfo(600_000, 0));
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
 		ProgramActivityTest.row(programs, 1).performClick();
 		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
 		assertEquals("Andning", text(p, R.id.lblStressName));
 		assertTrue(app.pAudioPlayer.isPlaying());
-		server.stop();
 	}
 
 	@Test

@@ -19,8 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +32,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
-import stubs.WebServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProgramActivityTest {
 	static final File SERVED = new File("stubs/andning.ogg");
-	WebServer server;
+	@Rule
+	public final TestApp.Server stub = new TestApp.Server();
 	File internal = new File(RuntimeEnvironment.getApplication().getCacheDir(), "andning.ogg");
-
-	@Before
-	public void startServer() throws Exception {
-		server = TestApp.server();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** Each row's title and background colour. */
 	static List<String> rows(ProgramActivity p) {
@@ -85,7 +73,7 @@ public class ProgramActivityTest {
 
 	@Test
 	public void rowsShowSelectedAndPresentAndTapNeedsLogin() {
-		TestApp.home(server).appState.ActiveStressFile = 1;
+		TestApp.home(stub.server).appState.ActiveStressFile = 1;
 		ProgramActivity p = open();
 		assertEquals(List.of("Stresskompetens grund ffdddddd", "Bara musik ff15a88b", "Vågor och musik ffdddddd"), rows(p));
 		row(p, 0).performClick();
@@ -95,7 +83,7 @@ public class ProgramActivityTest {
 
 	@Test
 	public void fetchedListMergesWithBundledInSortOrder() throws Exception {
-		TestApp.loggedIn(server);
+		TestApp.loggedIn(stub.server);
 		assertEquals(List.of("Stresskompetens grund ffdddddd", "Andning ffe5b8b8", "Bara musik ffdddddd", "Vågor och musik ffdddddd"), rows(open()));
 	}
 
@@ -103,7 +91,7 @@ public class ProgramActivityTest {
 	public void cachedListIsLoadedAtStart() throws Exception {
 		Files.writeString(new File(internal.getParent(), "programlist.xml").toPath(), "<stresskomp><program id=\"4\" title=\"Andning\" info=\"\" oggname=\"andning.ogg\""
 				+ " length=\"600\" oggsize=\"6340\" internal=\"0\" status=\"1\" version=\"1\" sort=\"5\"/></stresskomp>");
-		TestApp.home(server);
+		TestApp.home(stub.server);
 		assertEquals("Andning ffe5b8b8", rows(open()).get(0));
 	}
 
@@ -111,7 +99,7 @@ public class ProgramActivityTest {
 	public void partialFileCountsAsAbsentAndWholeExternalCopyAsPresent() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Files.write(internal.toPath(), new byte[(int) (SERVED.length() * 0.9)]);
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		assertEquals("Andning ffe5b8b8", rows(open()).get(1));
 		assertTrue(internal.delete());
 		Files.copy(SERVED.toPath(), new File(app.ExternalCacheDir, "andning.ogg").toPath());
@@ -121,7 +109,7 @@ public class ProgramActivityTest {
 
 	@Test
 	public void downloadToInternalStorageThenPlay() throws Exception {
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ShadowStatFs.registerStats(app.InternalCacheDir, 1000, 1000, 1000);
 		ProgramActivity p = open();
 		Dialog d = download(p, R.id.storageI);
@@ -136,7 +124,7 @@ public class ProgramActivityTest {
 
 	@Test
 	public void downloadRefusals() throws Exception {
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ShadowStatFs.registerStats(app.InternalCacheDir, 1000, 1, 1);
 		ProgramActivity p = open();
 		row(p, 1).performClick();
@@ -151,7 +139,7 @@ public class ProgramActivityTest {
 	@Test
 	public void serverErrorShowsAlertAndDeletesPartFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		File part = new File(app.ExternalCacheDir, "andning.ogg");
 		Files.write(part.toPath(), new byte[10]);
@@ -167,7 +155,7 @@ public class ProgramActivityTest {
 	public void cancelDeletesPartFile() throws Exception {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		MyApp app = TestApp.loggedIn(server);
+		MyApp app = TestApp.loggedIn(stub.server);
 		ShadowStatFs.registerStats(app.InternalCacheDir, 1000, 1000, 1000);
 		ProgramActivity p = open();
 		download(p, R.id.storageI);
@@ -182,7 +170,7 @@ public class ProgramActivityTest {
 	@Test
 	public void longPressDeletesDownloadedProgram() throws Exception {
 		Files.copy(SERVED.toPath(), internal.toPath());
-		TestApp.loggedIn(server);
+		TestApp.loggedIn(stub.server);
 		ProgramActivity p = open();
 		assertEquals("Andning ffdddddd", rows(p).get(1));
 		row(p, 0).performLongClick();

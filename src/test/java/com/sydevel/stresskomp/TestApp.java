@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,6 +20,21 @@ import stubs.WebServer;
 class TestApp {
 	static WebServer server() throws IOException {
 		return new WebServer(0, new File("stubs"));
+	}
+
+	/** The stand-in server for one test. */
+	static class Server extends ExternalResource {
+		WebServer server;
+
+		@Override
+		protected void before() throws IOException {
+			server = server();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** HomeActivity from the manifest; after Init and before the first request the app is pointed at server. */
