@@ -35,14 +35,19 @@ public class PlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
+	/** Taps a row on the program screen and opens the player it starts. */
+	static PlayerActivity tapRow(int row) {
+		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+		ProgramActivityTest.row(programs, row).performClick();
+		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void playBundledProgramFromProgramScreen() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sydevel.stresskomp/" + R.raw.stresskompetens1),
 				new ShadowMediaPlayer.MediaInfo(1010_000, 0));
 		MyApp app = TestApp.loggedIn(stub.server);
-		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
-		ProgramActivityTest.row(programs, 0).performClick();
-		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+		PlayerActivity p = tapRow(0);
 		assertEquals("Stresskompetens grund", text(p, R.id.lblStressName));
 		assertEquals("16:50", text(p, R.id.lblTotalTime));
 		assertEquals("Stoppa", text(p, R.id.btnPlay));
@@ -83,9 +88,7 @@ public class PlayerActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())),
 				new ShadowMediaPlayer.MediaInfo(600_000, 0));
 		MyApp app = TestApp.loggedIn(stub.server);
-		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
-		ProgramActivityTest.row(programs, 1).performClick();
-		PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+		PlayerActivity p = tapRow(1);
 		assertEquals("Andning", text(p, R.id.lblStressName));
 		assertTrue(app.pAudioPlayer.isPlaying());
 	}
