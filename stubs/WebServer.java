@@ -101,9 +101,10 @@ public class WebServer {
 		}
 	}
 
-	String[] memberRow(String column, int index) throws IOException {
+	/** The member whose field at index equals value, ignoring case, else null. */
+	String[] memberRow(String value, int index) throws IOException {
 		for (String[] m : rows("members.txt"))
-			if (m[index].equalsIgnoreCase(column))
+			if (m[index].equalsIgnoreCase(value))
 				return m;
 		return null;
 	}

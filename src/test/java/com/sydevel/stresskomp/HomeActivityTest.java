@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-
 import java.io.File;
 
 import org.junit.Rule;

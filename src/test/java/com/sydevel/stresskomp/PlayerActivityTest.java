@@ -37,7 +37,7 @@ public class PlayerActivityTest {
 
 	/** Taps a row on the program screen and opens the player it starts. */
 	static PlayerActivity tapRow(int row) {
-		ProgramActivity programs = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+		ProgramActivity programs = ProgramActivityTest.open();
 		ProgramActivityTest.row(programs, row).performClick();
 		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
 	}
