@@ -1,17 +1,21 @@
 /*
  * Stand-in for the app's web server, which can't be had here: login.php, verifylogin.php,
  * getprograms.php, savestat.php and getprogram.php as MyApp.fetchXML and DownloadFile call them,
- * on the JDK's HTTP server. Members and programs come from members.txt and programs.txt in the
- * given folder, sessions and stats are kept in memory. Replies are XML in ISO-8859-1, the charset
+ * on the JDK's HTTPS server, with a self-signed certificate for 127.0.0.1 and localhost that the
+ * JDK's keytool makes once in KEYSTORE (a client trusts it by taking that file as its trust
+ * store). Members and programs come from members.txt and programs.txt in the given folder,
+ * sessions and stats are kept in memory. Replies are XML in ISO-8859-1, the charset
  * that fetchXML reads, named in the Content-Type header.
  * Run alone: java stubs/WebServer.java PORT
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -20,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,9 +34,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class WebServer {
-	final HttpServer server;
+	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "stresskomp-stub.p12");
+	public static final String PASSWORD = "stubpass";
+	final HttpsServer server;
+	/** Each exchange on its own thread: a client that connects and sends nothing holds only its own. */
+	final ExecutorService threads = Executors.newCachedThreadPool();
 	final File dir;
 	final Map<Integer, Integer> sessions = new ConcurrentHashMap<>();	// session id -> member id
 	int nextSession = 1000;
@@ -39,7 +54,9 @@ public class WebServer {
 
 	public WebServer(int port, File dir) throws IOException {
 		this.dir = dir;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server.setExecutor(threads);
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -50,11 +67,34 @@ public class WebServer {
 
 	public void stop() {
 		server.stop(0);
+		threads.shutdownNow();
 	}
 
 	public static void main(String[] args) throws IOException {
 		WebServer s = new WebServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs"));
-		System.out.println("Listening on 127.0.0.1:" + s.port());
+		System.out.println("Listening on https://localhost:" + s.port());
+	}
+
+	/** A TLS context with the key in KEYSTORE, which keytool makes first where it is missing. */
+	static synchronized SSLContext tls() throws IOException {
+		try {
+			if (!KEYSTORE.exists() && new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-keystore", KEYSTORE.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD,
+					"-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
+					"-ext", "san=ip:127.0.0.1,dns:localhost").inheritIO().start().waitFor() != 0)
+				throw new IOException("keytool failed");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+				ks.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, PASSWORD.toCharArray());
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** MD5 of the lower-cased text, as 32 upper-case hex digits: how the app sends passwords. */

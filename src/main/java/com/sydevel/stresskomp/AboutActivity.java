@@ -54,7 +54,7 @@ public class AboutActivity extends Activity
         	{
         		Intent mainIntent = new Intent(AboutActivity.this, HomeActivity.class);
         	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    AboutActivity.this.startActivity(mainIntent);
         	}
         });
@@ -66,7 +66,7 @@ public class AboutActivity extends Activity
         	{
         		Intent mainIntent = new Intent(AboutActivity.this, ProgramActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    AboutActivity.this.startActivity(mainIntent);
         	}
         });
@@ -78,7 +78,7 @@ public class AboutActivity extends Activity
         	{
         		Intent mainIntent = new Intent(AboutActivity.this, PlayerActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    AboutActivity.this.startActivity(mainIntent);
         	}
         });
@@ -90,7 +90,7 @@ public class AboutActivity extends Activity
         	{
         		Intent mainIntent = new Intent(AboutActivity.this, RemindersActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    AboutActivity.this.startActivity(mainIntent);
         	}
         });
@@ -142,7 +142,7 @@ public class AboutActivity extends Activity
 			
     		Intent mainIntent = new Intent(AboutActivity.this, HomeActivity.class);
     		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     	    AboutActivity.this.startActivity(mainIntent);
 		}
     }; 

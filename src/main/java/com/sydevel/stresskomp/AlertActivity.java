@@ -74,7 +74,7 @@ public class AlertActivity extends Activity
 			{
 				Intent mainIntent = new Intent(AlertActivity.this, HomeActivity.class);
 				mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			    AlertActivity.this.startActivity(mainIntent);
 			    
 				dialog.dismiss();
@@ -104,7 +104,16 @@ public class AlertActivity extends Activity
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notification);
 		// create() returns null when the sound can't be loaded
 		if ( mp != null )
+		{
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				public void onCompletion(MediaPlayer player)
+				{
+					player.release();
+				}
+			});
 			mp.start();
+		}
 	}
 
 }

@@ -34,7 +34,7 @@ public class DownloadFile extends AsyncTask<String, String, String>
     {
         try 
         {
-        	URL url = new URL("http://" + appState.LoginServer + ":" + appState.LoginPort + "/" + appState.LoginFolder + "getprogram.php?memberid=" + appState.MemberID + "&sessionid=" + appState.SessionID + "&programid=" + pFile.ProgramID + "&type=ogg");
+        	URL url = new URL("https://" + appState.LoginServer + ":" + appState.LoginPort + "/" + appState.LoginFolder + "getprogram.php?memberid=" + appState.MemberID + "&sessionid=" + appState.SessionID + "&programid=" + pFile.ProgramID + "&type=ogg");
             URLConnection connection = url.openConnection();
             connection.connect();
 

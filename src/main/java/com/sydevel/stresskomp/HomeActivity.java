@@ -85,7 +85,7 @@ public class HomeActivity extends Activity
         	{
         		Intent mainIntent = new Intent(HomeActivity.this, ProgramActivity.class);
         	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    HomeActivity.this.startActivity(mainIntent);
         	}
         });
@@ -97,7 +97,7 @@ public class HomeActivity extends Activity
         	{
         		Intent mainIntent = new Intent(HomeActivity.this, PlayerActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    HomeActivity.this.startActivity(mainIntent);
         	}
         });
@@ -109,7 +109,7 @@ public class HomeActivity extends Activity
         	{
         		Intent mainIntent = new Intent(HomeActivity.this, RemindersActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    HomeActivity.this.startActivity(mainIntent);
         	}
         });
@@ -121,7 +121,7 @@ public class HomeActivity extends Activity
         	{
         		Intent mainIntent = new Intent(HomeActivity.this, AboutActivity.class);
         		mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        	    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	    HomeActivity.this.startActivity(mainIntent);
         	}
         });

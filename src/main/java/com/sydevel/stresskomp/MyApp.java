@@ -129,7 +129,7 @@ public class MyApp extends Application {
 
 		LoginServer = "www.calmaudio.example";
 		LoginFolder = "app/";
-		LoginPort = "80";
+		LoginPort = "443";
 		
 		listStressFiles.add(new StressFile(1, "Stresskompetens grund", "", "stresskompetens1", 1010, 10, this));
 		listStressFiles.add(new StressFile(2, "Bara musik", "", "baramusik20min", 1200, 20, this));
@@ -384,7 +384,7 @@ public class MyApp extends Application {
 	    
 	    URI Server = null;
 	    try {
-			Server = new URI("http","",LoginServer,Integer.parseInt(LoginPort),"/"+LoginFolder+url,"","");
+			Server = new URI("https","",LoginServer,Integer.parseInt(LoginPort),"/"+LoginFolder+url,"","");
 		} catch (Exception e) {
 			 Log.d("MyApp",e.getMessage());
 		}

@@ -44,6 +44,7 @@ public class PlayerActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+        pTimer.removeCallbacks(UpdateTime);
     }
     
 	@Override
@@ -65,8 +66,7 @@ public class PlayerActivity extends Activity {
 				Intent intent = new Intent(PlayerActivity.this, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				
-				// Replaces all previously set flags
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 			}
         });
@@ -77,8 +77,7 @@ public class PlayerActivity extends Activity {
 				Intent intent = new Intent(PlayerActivity.this, ProgramActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				
-				// Replaces all previously set flags
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 
 			}
@@ -90,8 +89,7 @@ public class PlayerActivity extends Activity {
 				Intent intent = new Intent(PlayerActivity.this, RemindersActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				
-				// Replaces all previously set flags
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 			}
         });
@@ -102,8 +100,7 @@ public class PlayerActivity extends Activity {
 				Intent intent = new Intent(PlayerActivity.this, AboutActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				
-				// Replaces all previously set flags
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 			}
         });
@@ -207,6 +204,7 @@ public class PlayerActivity extends Activity {
 		{
 			appState.CurrentStressFile = appState.ActiveStressFile;
 			LoadFile();
+			btnPlay.setText("Spela");
 			clickPlay();
 		}
 		else if (appState.CurrentStressFile!=-1)

@@ -77,7 +77,7 @@ public class ProgramActivity extends Activity
             {
         		Intent intent = new Intent(ProgramActivity.this, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             	startActivity(intent);
             }
         });
@@ -89,7 +89,7 @@ public class ProgramActivity extends Activity
             {
         		Intent intent = new Intent(ProgramActivity.this, PlayerActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             	startActivity(intent);
             }
         });
@@ -101,7 +101,7 @@ public class ProgramActivity extends Activity
             {
         		Intent intent = new Intent(ProgramActivity.this, RemindersActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             	startActivity(intent);
             }
         });
@@ -113,7 +113,7 @@ public class ProgramActivity extends Activity
             {
         		Intent intent = new Intent(ProgramActivity.this, AboutActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             	startActivity(intent);
             }
         });
@@ -181,6 +181,7 @@ public class ProgramActivity extends Activity
 		         		 if ((pFile.Internal == 0) && (pFile.FileExists == 1))
 		         		 {
 		         			 AskDelete(pFile);
+		         			 return true;
 		         		 }
 		                 return false;
 		             }

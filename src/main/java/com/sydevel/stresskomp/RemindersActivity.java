@@ -78,7 +78,7 @@ public class RemindersActivity extends Activity {
 			public void onClick(View v) {
     			Intent mainIntent = new Intent(RemindersActivity.this, HomeActivity.class); 
     			mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			RemindersActivity.this.startActivity(mainIntent);
     		}
     	});
@@ -88,7 +88,7 @@ public class RemindersActivity extends Activity {
 			public void onClick(View v) {
     			Intent mainIntent = new Intent(RemindersActivity.this, ProgramActivity.class); 
     			mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			RemindersActivity.this.startActivity(mainIntent);
     		}
     	});
@@ -98,7 +98,7 @@ public class RemindersActivity extends Activity {
 			public void onClick(View v) {
     			Intent mainIntent = new Intent(RemindersActivity.this, PlayerActivity.class); 
     			mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			RemindersActivity.this.startActivity(mainIntent);
     		}
     	});
@@ -108,7 +108,7 @@ public class RemindersActivity extends Activity {
 			public void onClick(View v) {
     			Intent mainIntent = new Intent(RemindersActivity.this, AboutActivity.class); 
     			mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     			RemindersActivity.this.startActivity(mainIntent);
     		}
     	});

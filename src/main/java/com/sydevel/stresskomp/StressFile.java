@@ -51,7 +51,7 @@ public class StressFile {
 		this.Title=Title;
 		this.Info=Info;
 		this.FileName=FileName;
-		this.FileNameShort = FileName.replaceAll(".ogg", "");
+		this.FileNameShort = FileName.replace(".ogg", "");
 		this.AudioLength=AudioLength;
 		this.AudioSize=AudioSize;
 		this.Internal=Internal;
@@ -78,6 +78,8 @@ public class StressFile {
 			FileExists=FILE_EXISTING;
 			Log.d("StressFile", "Validate: File ID "+ProgramID+" exists bundled");
 		} else {
+			Storage=STORAGE_UNDEFINED;
+			FileExists=FILE_NOTEXISTS;
 			// Check internal
 			String Path=this.appState.InternalCacheDir+"/"+FileName;
 			File pFile = new File(Path);
@@ -94,6 +96,7 @@ public class StressFile {
 					return ;
 				} else {
 					Log.d("StressFile", "Validate: File ID "+ProgramID+" ok size ("+pFile.length()+" vs "+AudioSize);
+					return ;
 				}
 			}
 			// Check external

@@ -40,6 +40,7 @@ public class AboutActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent home = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION, home.getFlags());
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		assertEquals(View.VISIBLE, h.findViewById(R.id.btnLogin).getVisibility());
 		assertTrue(HomeActivityTest.info(h).startsWith("Välkommen till Stresskompetens!"));

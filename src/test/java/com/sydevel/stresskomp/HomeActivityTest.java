@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -56,7 +57,9 @@ public class HomeActivityTest {
 				if (screens[t] == screen)
 					continue;
 				a.findViewById(tabs[t]).performClick();
-				assertEquals(screens[t].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+				Intent started = shadowOf(a).getNextStartedActivity();
+				assertEquals(screens[t].getName(), started.getComponent().getClassName());
+				assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION, started.getFlags());
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,18 +37,22 @@ public class PlayerActivityTest {
 	}
 
 	/** Taps a row on the program screen and opens the player it starts. */
-	static PlayerActivity tapRow(int row) {
+	static ActivityController<PlayerActivity> tapRow(int row) {
 		ProgramActivity programs = ProgramActivityTest.open();
 		ProgramActivityTest.row(programs, row).performClick();
-		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(PlayerActivity.class, shadowOf(programs).getNextStartedActivity()).setup();
+	}
+
+	static void addMedia(int raw, int seconds) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sydevel.stresskomp/" + raw),
+				new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 	}
 
 	@Test
 	public void playBundledProgramFromProgramScreen() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.sydevel.stresskomp/" + R.raw.stresskompetens1),
-				new ShadowMediaPlayer.MediaInfo(1010_000, 0));
+		addMedia(R.raw.stresskompetens1, 1010);
 		MyApp app = TestApp.loggedIn(stub.server);
-		PlayerActivity p = tapRow(0);
+		PlayerActivity p = tapRow(0).get();
 		assertEquals("Stresskompetens grund", text(p, R.id.lblStressName));
 		assertEquals("16:50", text(p, R.id.lblTotalTime));
 		assertEquals("Stoppa", text(p, R.id.btnPlay));
@@ -88,9 +93,29 @@ public class PlayerActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())),
 				new ShadowMediaPlayer.MediaInfo(600_000, 0));
 		MyApp app = TestApp.loggedIn(stub.server);
-		PlayerActivity p = tapRow(1);
+		PlayerActivity p = tapRow(1).get();
 		assertEquals("Andning", text(p, R.id.lblStressName));
 		assertTrue(app.pAudioPlayer.isPlaying());
+	}
+
+	@Test
+	public void stoppedPlayerScreenStopsItsClockAndOnReturnPlaysTheNewChoice() throws Exception {
+		addMedia(R.raw.stresskompetens1, 1010);
+		addMedia(R.raw.wavesandmusic, 1264);
+		MyApp app = TestApp.loggedIn(stub.server);
+		ActivityController<PlayerActivity> c = tapRow(0);
+		PlayerActivity p = c.get();
+		c.pause().stop();
+		wait(10);
+		assertEquals("0:00", text(p, R.id.lblCurrentTime));
+
+		ProgramActivityTest.row(ProgramActivityTest.open(), 3).performClick();
+		c.restart().resume();
+		assertEquals("Vågor och musik", text(p, R.id.lblStressName));
+		assertEquals("Stoppa", text(p, R.id.btnPlay));
+		assertTrue(app.pAudioPlayer.isPlaying());
+		wait(5);
+		assertEquals("0:05", text(p, R.id.lblCurrentTime));
 	}
 
 	@Test

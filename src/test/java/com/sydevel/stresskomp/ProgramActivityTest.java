@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +74,15 @@ public class ProgramActivityTest {
 		return d;
 	}
 
+	/** A finger held on the view past the long-press time, then lifted. */
+	static void pressAndHold(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void rowsShowSelectedAndPresentAndTapNeedsLogin() {
 		TestApp.home(stub.server).appState.ActiveStressFile = 1;
@@ -96,15 +108,20 @@ public class ProgramActivityTest {
 	}
 
 	@Test
-	public void partialFileCountsAsAbsentAndWholeExternalCopyAsPresent() throws Exception {
+	public void partialFileCountsAsAbsentWholeExternalCopyAsPresentAndRemovedCopyAsAbsent() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Files.write(internal.toPath(), new byte[(int) (SERVED.length() * 0.9)]);
 		MyApp app = TestApp.loggedIn(stub.server);
 		assertEquals("Andning ffe5b8b8", rows(open()).get(1));
 		assertTrue(internal.delete());
-		Files.copy(SERVED.toPath(), new File(app.ExternalCacheDir, "andning.ogg").toPath());
+		File external = new File(app.ExternalCacheDir, "andning.ogg");
+		Files.copy(SERVED.toPath(), external.toPath());
 		app.LoadLocalProgramList();
-		assertEquals(StressFile.STORAGE_EXTERNAL, app.FindStressFile(4).Storage);
+		StressFile andning = app.FindStressFile(4);
+		assertEquals(StressFile.STORAGE_EXTERNAL, andning.Storage);
+		assertTrue(external.delete());
+		andning.ValidateFile();
+		assertEquals(StressFile.FILE_NOTEXISTS, andning.FileExists);
 	}
 
 	@Test
@@ -175,7 +192,8 @@ public class ProgramActivityTest {
 		assertEquals("Andning ffdddddd", rows(p).get(1));
 		row(p, 0).performLongClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		row(p, 1).performLongClick();
+		pressAndHold(row(p, 1));
+		assertNull(shadowOf(p).getNextStartedActivity());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(internal.exists());

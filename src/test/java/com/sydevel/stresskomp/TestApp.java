@@ -16,10 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.WebServer;
 
-/** Starts the app as the host does, pointed at the stand-in server of stubs/ on loopback. */
+/** Starts the app as the host does, pointed at the stand-in server of stubs/ on loopback, whose certificate it trusts. */
 class TestApp {
 	static WebServer server() throws IOException {
-		return new WebServer(0, new File("stubs"));
+		WebServer server = new WebServer(0, new File("stubs"));
+		System.setProperty("javax.net.ssl.trustStore", WebServer.KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", WebServer.PASSWORD);
+		return server;
 	}
 
 	/** The stand-in server for one test. */
@@ -40,7 +43,7 @@ class TestApp {
 	/** HomeActivity from the manifest; after Init and before the first request the app is pointed at server. */
 	static HomeActivity home(WebServer server) {
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create();
-		c.get().appState.LoginServer = "127.0.0.1";
+		c.get().appState.LoginServer = "localhost";
 		c.get().appState.LoginPort = "" + server.port();
 		return c.start().resume().visible().get();
 	}
