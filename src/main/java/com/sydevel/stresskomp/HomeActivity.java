@@ -193,7 +193,7 @@ public class HomeActivity extends Activity
 				f.Execute();
 			}
 			else
-				appState.SaveStat(2, 0, 0);
+				appState.SaveStat(MyApp.STATTYPE_APPSTART, 0, 0);
 			
 			appState.JustLoggedIn = false;
 		}

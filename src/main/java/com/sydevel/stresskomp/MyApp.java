@@ -171,7 +171,7 @@ public class MyApp extends Application {
 		
 		for (int i = 0; i < listStressFiles.size(); i++) {
 			StressFile pFile = listStressFiles.get(i);
-			if (pFile.Status == 1)
+			if (pFile.Status == StressFile.STATUS_ACTIVE)
 				pFile.ValidateFile();
 		}
 	}

@@ -231,17 +231,17 @@ public class PlayerActivity extends Activity {
 		try {
 			
 	    	String Path = ""; 
-	    	// Storage 1 plays a bundled raw resource looked up by short name; 2 and 3 build a path
-	    	// under the internal or external cache directory.
-	    	if (pFile.Storage==1)
+	    	// A bundled file plays a raw resource looked up by short name; internal and external
+	    	// files build a path under the internal or external cache directory.
+	    	if (pFile.Storage==StressFile.STORAGE_BUNDLED)
 	    	{
 	    		int resID=getResources().getIdentifier(pFile.FileNameShort, "raw", getPackageName());   
 	    		appState.pAudioPlayer = MediaPlayer.create(PlayerActivity.this, resID);
 	    	}
 	    	else
 	    	{
-	    		if (pFile.Storage==2) Path = appState.InternalCacheDir;
-	    		if (pFile.Storage==3) Path = appState.ExternalCacheDir;
+	    		if (pFile.Storage==StressFile.STORAGE_INTERNAL) Path = appState.InternalCacheDir;
+	    		if (pFile.Storage==StressFile.STORAGE_EXTERNAL) Path = appState.ExternalCacheDir;
 	    		Path+="/"+pFile.FileName;
 
 				appState.pAudioPlayer = MediaPlayer.create(PlayerActivity.this, Uri.parse(Path));
@@ -342,7 +342,7 @@ public class PlayerActivity extends Activity {
     				
     				
     				StressFile pFile = appState.listStressFiles.get(appState.CurrentStressFile);
-    				appState.SaveStat(3,  pFile.ProgramID, sec);
+    				appState.SaveStat(MyApp.STATTYPE_SOUNDPLAY,  pFile.ProgramID, sec);
     				
     				
     				appState.isUpdatingSlider=true;
@@ -361,7 +361,7 @@ public class PlayerActivity extends Activity {
     				appState.isUpdatingSlider=false;
 
     				StressFile pFile = appState.listStressFiles.get(appState.CurrentStressFile);
-    				appState.SaveStat(5,  pFile.ProgramID, sec);
+    				appState.SaveStat(MyApp.STATTYPE_SOUNDSTOP,  pFile.ProgramID, sec);
     				
     			}
     		}			

@@ -133,9 +133,9 @@ public class ProgramActivity extends Activity
 		{
 			StressFile pFile = appState.listStressFiles.get(i);
 			
-			// Only entries with Status 1 get a row. Hidden entries still use up their index, so
+			// Only active entries get a row. Hidden entries still use up their index, so
 			// the visible rows can skip numbers.
-			if (pFile.Status == 1)
+			if (pFile.Status == StressFile.STATUS_ACTIVE)
 			{
 				TableLayout Container = new TableLayout(this);
 				Container.setStretchAllColumns(true);   
@@ -150,7 +150,7 @@ public class ProgramActivity extends Activity
 					Container.setBackgroundColor(0xff15a88b);		
 				else
 				{
-					if (pFile.FileExists == 1)
+					if (pFile.FileExists == StressFile.FILE_EXISTING)
 						Container.setBackgroundColor(0xffdddddd);
 					else
 						Container.setBackgroundColor(0xffe5b8b8);
@@ -178,7 +178,7 @@ public class ProgramActivity extends Activity
 		         		 StressFile pFile = appState.listStressFiles.get(ProgramNum); 
 		         		 // Long press offers deletion only for files that are not internal and are
 		         		 // already on the device.
-		         		 if ((pFile.Internal == 0) && (pFile.FileExists == 1))
+		         		 if ((pFile.Internal == 0) && (pFile.FileExists == StressFile.FILE_EXISTING))
 		         		 {
 		         			 AskDelete(pFile);
 		         			 return true;
@@ -249,7 +249,7 @@ public class ProgramActivity extends Activity
 			
 			// A tap on a file that is not on the device offers a download instead of opening the
 			// player.
-			if (pFile.FileExists == 0)
+			if (pFile.FileExists == StressFile.FILE_NOTEXISTS)
 				AskDownload(pFile);
 			else
 			{
