@@ -95,7 +95,7 @@ public class MyApp extends Application {
 	public void Init(Activity BGA) {
 		Log.d("MyApp", "Init");
 		
-		InternalCacheDir = (new File(getCacheDir().getAbsolutePath())).getAbsolutePath();
+		InternalCacheDir = getCacheDir().getAbsolutePath();
 		ExternalCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName();
 		
 		File f = new File(ExternalCacheDir);
@@ -297,7 +297,7 @@ public class MyApp extends Application {
 		int min, sec;
 		String strSec;
 		
-		min = (int) (seconds/60);
+		min = seconds/60;
 		sec = seconds - min*60;
 		strSec = ""+sec;
 		if (sec < 10)
